@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,4 +117,13 @@ public class H4XPRQ {
          }
          return 0;
      } // PRQ main
+
+     // The start: [-test] [@HOST] [-w:XX] MESG QNO; prints the reply on a line of its own.
+     public static void main(String argv[]) throws IOException {
+         ByteArrayOutputStream os = new ByteArrayOutputStream();
+         H4XPRQ(argv, os, argv[argv.length-1], argv[argv.length-2], "", "");
+         os.writeTo(System.out);
+         if(os.size() > 0) System.out.println();
+         System.out.flush();
+     } // main
 } // PRQ
