@@ -18,7 +18,8 @@ public class PGO {
                 // Q$$$$$$$.PGO is the empty signal file, not a request.
                 if(!name.startsWith("Q$") || !name.endsWith(".PGO") || name.equals("Q$$$$$$$.PGO")) continue;
                 String text = new String(Files.readAllBytes(request.toPath()), "ISO-8859-1");
-                String rn = text.substring(text.indexOf("R$"), text.indexOf("R$")+8);
+                int pos = text.indexOf("R$");
+                String rn = text.substring(pos, pos+8);
                 // The reply appears under its .PGO name only after it is fully written.
                 File reply = new File(dir, rn+".XXX");
                 Files.write(reply.toPath(), text.substring(text.indexOf("63')")+4).getBytes("ISO-8859-1"));

@@ -124,6 +124,5 @@ public class H4XPRQ {
          H4XPRQ(argv, os, argv[argv.length-1], argv[argv.length-2], "", "");
          os.writeTo(System.out);
          if(os.size() > 0) System.out.println();
-         System.out.flush();
      } // main
 } // PRQ
