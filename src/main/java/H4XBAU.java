@@ -5,7 +5,7 @@ final class H4XBAU {
      * Shared by the loop thread and meta(); any negative value stops readInput and runLoop the
      * next time they check it.
      */
-    private int   running=0; //0:running, -1:end
+    private volatile int   running=0; //0:running, -1:end
 
     private boolean testMode=false;
 

@@ -15,8 +15,9 @@ public class H4XEMT {
     private BufferedWriter writer;
 
     /**
-     * Sends mesg followed by CRLF when it is not null, then returns the next reply line. With null
-     * it only reads, which picks up the server greeting.
+     * Sends mesg followed by CRLF when it is not null, then returns the next reply line, or "" when
+     * the server has closed the connection. With null it only reads, which picks up the server
+     * greeting.
      */
     String dlog(String mesg) throws IOException {
         if(mesg!=null) {
@@ -24,6 +25,7 @@ public class H4XEMT {
             this.writer.flush();
         }
         String rtxt=this.reader.readLine();
+        if(rtxt==null) rtxt="";
         return rtxt;
     }
     String sendMail(String host, String background) {
@@ -90,20 +92,26 @@ public class H4XEMT {
                 if(rdata.indexOf("2")!=0) break;
 
                 // to always ends with commas, so the last address is also followed by one and gets
-                // its RCPT line; empty entries are skipped.
+                // its RCPT line; empty entries are skipped. The first refused address ends the mail.
                 while( (pos=to.indexOf(",")) >= 0) {
                     temp[0] = to.substring(0, pos);
                     to=to.substring(pos+1);
                     if(!temp[0].equals(""))
-                        this.dlog("RCPT TO: "+temp[0]+"");
+                        rdata = this.dlog("RCPT TO: "+temp[0]+"");
+                    if(rdata.indexOf("2")!=0) break;
                 }
                 if(rdata.indexOf("2")!=0) break;
 
                 rdata = this.dlog("DATA");
                 if(rdata.indexOf("3")!=0) break;
 
-                while( (count = isR.read()) != -1)
+                // A "." at the start of a line is doubled, so the body can't end the message early.
+                int last='\n';
+                while( (count = isR.read()) != -1) {
+                    if(count=='.' && last=='\n') writer.write('.');
                     writer.write(count);
+                    last=count;
+                }
                 isR.close();
 
                 // dlog adds CRLF, so this sends CRLF.CRLF, ending the body even when the file
@@ -115,6 +123,7 @@ public class H4XEMT {
             } while(false);
 
             // clean up
+            isR.close();
             if(rdata.equals("")) rdata = "999 no connection";
             else this.dlog("QUIT");
             socket.close();

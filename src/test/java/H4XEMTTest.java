@@ -67,13 +67,13 @@ class H4XEMTTest {
 
     @Test
     void mailGoesToEachRecipient() throws Exception {
-        Path body=Files.writeString(dir.resolve("body.txt"), "Subject: hi\r\nhello");
+        Path body=Files.writeString(dir.resolve("body.txt"), "Subject: hi\r\n.\r\nhello");
         Peer peer=new Peer("220 peer", "250 hello", "250 sender ok", "250 rcpt ok", "250 rcpt ok", "354 go on", "250 queued as 7", "221 bye");
         String reply=new H4XEMT().sendMail("smtp://127.0.0.1,,,me@example.org,you@example.org,him@example.org", body.toString());
         peer.join();
         assertEquals("250 queued as 7", reply);
         assertTrue(peer.got.get(0).startsWith("HELO "), peer.got.toString());
-        assertEquals(List.of("MAIL FROM: me@example.org", "RCPT TO: you@example.org", "RCPT TO: him@example.org", "DATA", "Subject: hi", "hello", ".", "QUIT"), peer.got.subList(1, peer.got.size()));
+        assertEquals(List.of("MAIL FROM: me@example.org", "RCPT TO: you@example.org", "RCPT TO: him@example.org", "DATA", "Subject: hi", "..", "hello", ".", "QUIT"), peer.got.subList(1, peer.got.size()));
     }
 
     // error paths
@@ -95,5 +95,24 @@ class H4XEMTTest {
         peer.join();
         assertEquals("535 refused", reply);
         assertEquals(List.of("AUTH LOGIN", "dXNlcg==", "cGFzcw==", "QUIT"), peer.got.subList(1, peer.got.size()));
+    }
+
+    @Test
+    void refusedRecipientEndsTheMail() throws Exception {
+        Path body=Files.writeString(dir.resolve("body.txt"), "hello");
+        Peer peer=new Peer("220 peer", "250 hello", "250 sender ok", "550 no such user", "221 bye");
+        String reply=new H4XEMT().sendMail("smtp://127.0.0.1,,,me@example.org,nobody@example.org,him@example.org", body.toString());
+        peer.join();
+        assertEquals("550 no such user", reply);
+        assertEquals(List.of("MAIL FROM: me@example.org", "RCPT TO: nobody@example.org", "QUIT"), peer.got.subList(1, peer.got.size()));
+    }
+
+    @Test
+    void closedConnectionIsReported() throws Exception {
+        Path body=Files.writeString(dir.resolve("body.txt"), "hello");
+        Peer peer=new Peer("220 peer");
+        String reply=new H4XEMT().sendMail("smtp://127.0.0.1,,,me@example.org,you@example.org", body.toString());
+        peer.join();
+        assertEquals("999 no connection", reply);
     }
 }
