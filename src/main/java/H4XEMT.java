@@ -112,7 +112,6 @@ public class H4XEMT {
                     writer.write(count);
                     last=count;
                 }
-                isR.close();
 
                 // dlog adds CRLF, so this sends CRLF.CRLF, ending the body even when the file
                 // lacks a final line break.
