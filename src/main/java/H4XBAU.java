@@ -33,37 +33,37 @@ final class H4XBAU {
      * 0xC000001B as if that key had been typed.
      */
     private final int readInput() {
-        io.type((int)0xc0000002);
-        io.type((int)0xc000000d);
+        io.type(0xc0000002);
+        io.type(0xc000000d);
 
-        io.type((int)0xc0000017);
+        io.type(0xc0000017);
         count=0;
         buf[0]=0;
         while(running >= 0) {
             int key=io.scan(0x00000000);
             switch(key) {
-                case (int)0xc0000008:
-                case (int)0xc000007f:
+                case 0xc0000008:
+                case 0xc000007f:
                     //remove last character
                     if(count > 0) {
                         count--;
                             // Backspace, space, backspace erases the last echoed character on
                             // screen.
-                            io.type((int)0xc0000008); //backspace
+                            io.type(0xc0000008); //backspace
                           io.type(' ');
-                            io.type((int)0xc0000008); //backspace
+                            io.type(0xc0000008); //backspace
                     }
                     continue;
-                case (int)0xc000000a:
-                case (int)0xc000000d:
+                case 0xc000000a:
+                case 0xc000000d:
                     return key;
-                case (int)0xc000001b:
+                case 0xc000001b:
                     running=-1;
                     return key;
-                case (int)0xffffffff: //no input
+                case 0xffffffff: //no input
                     try {
                         // Poll every 50 ms while no key is waiting.
-                        Thread.sleep((long)50);
+                        Thread.sleep(50);
                     }
                     catch(InterruptedException e) {
                     }
@@ -80,7 +80,7 @@ final class H4XBAU {
             }
         }
         running=-1;
-        return (int)0xc000001b;
+        return 0xc000001b;
     }
 
     private final void processCommand() {
@@ -89,8 +89,8 @@ final class H4XBAU {
 
 //convert input to upper case and drop spaces outside quotation
 
-        io.type((int)0xc000000a);
-        io.type((int)0xc000000d);
+        io.type(0xc000000a);
+        io.type(0xc000000d);
 
         int i1 = 0;
         int q1 = 0;   // quotation flag. 0: outside quotation; 1: within quotation
@@ -125,11 +125,11 @@ final class H4XBAU {
         count=i1;
         index = 0;
         while(index < count) {
-            io.type((int)(buf[index]&0xff));
+            io.type(buf[index]&0xff);
             index++;
         }
-        io.type((int)0xc000000a);
-        io.type((int)0xc000000d);
+        io.type(0xc000000a);
+        io.type(0xc000000d);
     }
 
     final void runLoop() {
@@ -161,7 +161,7 @@ final class H4XBAU {
                 System.out.println("U"+arg);
             //if "-run/" then start runLoop() in a new thread
             if(arg.toLowerCase().startsWith("-run/")) {
-                io.type( (int)0xc0000007);
+                io.type(0xc0000007);
                 // runLoop waits on input, so it gets its own thread and meta returns at once.
                 new Thread() {
                     public void run() {

@@ -30,13 +30,13 @@ final class H4XBAV {
             if(System.in.available() > 0) {
                 int key=System.in.read();
                 if(key < 0x20 || key == 0x7f)
-                    key=key|(int)0xc0000000;
+                    key=key|0xc0000000;
                 return key;
             }
         }
         catch(IOException e) {
         }
-        return (int)0xffffffff; //no input
+        return 0xffffffff; //no input
     }
 
     // Writes the low byte of key, so 0xC0000008 backspaces and 0xC0000007 rings the bell.

@@ -35,7 +35,7 @@ public class H4XPRQ {
          String wZZZZZ = prefix;
 
          //counter value is applied to pure digit number
-         counter = (byte)((++counter | (byte)0x30) & (byte)0x37);
+         counter = (byte)((++counter | 0x30) & 0x37);
 
          String rn = wZZZZZ.substring(0,5)+(char)counter;
 
