@@ -15,7 +15,7 @@ public class H4XPRQ {
       * it to os. Returns 0 in every case.
       */
      static int H4XPRQ(String[] argv, OutputStream os, String qno, String mesg, String intcode, String imgno) throws IOException {
-         String dirname="//PGO/PGXFILES/";
+         String directory="//PGO/PGXFILES/";
          String prefix = "PRQ000";
 
          for (int i = 0; i < argv.length; i++) {
@@ -26,18 +26,15 @@ public class H4XPRQ {
 
              if(arg.toLowerCase().indexOf("@") == 0)
                  //remove leading "@" and get host name
-                 dirname=("//"+arg.substring(1)+"/"+"PGXFILES/");
+                 directory=("//"+arg.substring(1)+"/"+"PGXFILES/");
              if(arg.toLowerCase().indexOf("-w:") == 0)
                  prefix=("PRQ"+arg.substring(3)+"00").substring(0,5).toUpperCase();
          }
 
-         String directory = dirname;
-         String wZZZZZ = prefix;
-
          //counter value is applied to pure digit number
          counter = (byte)((++counter | 0x30) & 0x37);
 
-         String rn = wZZZZZ.substring(0,5)+(char)counter;
+         String rn = prefix.substring(0,5)+(char)counter;
 
          //------------- PRQ command -----------------
          try  {
