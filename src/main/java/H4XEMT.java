@@ -28,14 +28,14 @@ public class H4XEMT {
         if(rtxt==null) rtxt="";
         return rtxt;
     }
-    String sendMail(String host, String background) {
+    String sendMail(String host, String bodyFile) {
         String redata = "";
         String server_name = "";
         String user="";
         String password="";
         String to="";
         String from="";
-        int count=0;
+        int c=0;
 
         // parse server_name, user, password, from, to
         String[] temp = new String[] {host+",,,,,"};
@@ -54,7 +54,7 @@ public class H4XEMT {
         to = temp[0].substring(pos+1,temp[0].length());
 
         try {
-            File f1 = new File(background);
+            File f1 = new File(bodyFile);
             // Opening the body file first means a missing file fails before any connection is
             // made.
             Reader isR = new InputStreamReader(new BufferedInputStream(new FileInputStream(f1)),"ISO-8859-1");
@@ -88,7 +88,7 @@ public class H4XEMT {
                 }
 
                 if(rdata.indexOf("2")==0)
-                    rdata = this.dlog("MAIL FROM: "+from+"");
+                    rdata = this.dlog("MAIL FROM: "+from);
                 if(rdata.indexOf("2")!=0) break;
 
                 // to always ends with commas, so the last address is also followed by one and gets
@@ -97,7 +97,7 @@ public class H4XEMT {
                     temp[0] = to.substring(0, pos);
                     to=to.substring(pos+1);
                     if(!temp[0].equals(""))
-                        rdata = this.dlog("RCPT TO: "+temp[0]+"");
+                        rdata = this.dlog("RCPT TO: "+temp[0]);
                     if(rdata.indexOf("2")!=0) break;
                 }
                 if(rdata.indexOf("2")!=0) break;
@@ -107,10 +107,10 @@ public class H4XEMT {
 
                 // A "." at the start of a line is doubled, so the body can't end the message early.
                 int last='\n';
-                while( (count = isR.read()) != -1) {
-                    if(count=='.' && last=='\n') writer.write('.');
-                    writer.write(count);
-                    last=count;
+                while( (c = isR.read()) != -1) {
+                    if(c=='.' && last=='\n') writer.write('.');
+                    writer.write(c);
+                    last=c;
                 }
 
                 // dlog adds CRLF, so this sends CRLF.CRLF, ending the body even when the file
