@@ -177,7 +177,7 @@ final class H4XBAU {
         return outputData;
     } //meta
 
-    // The start: -run/ starts the command line on the console device.
+    // -run/ starts the command line on the console device.
     public static void main(String argv[]) {
         new H4XBAU(new H4XBAV()).meta(argv);
     } //main

@@ -135,7 +135,7 @@ public class H4XEMT {
         return(redata);
     }
 
-    // The start: smtp://SERVER,USER,PASSWORD,FROM,TO[,TO...] BODYFILE; prints the last reply.
+    // Usage: smtp://SERVER,USER,PASSWORD,FROM,TO[,TO...] BODYFILE; prints the last reply.
     public static void main(String argv[]) {
         System.out.println(new H4XEMT().sendMail(argv[0], argv[1]));
     }

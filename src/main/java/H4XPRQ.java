@@ -115,7 +115,7 @@ public class H4XPRQ {
          return 0;
      } // PRQ main
 
-     // The start: [-test] [@HOST] [-w:XX] MESG QNO; prints the reply on a line of its own.
+     // Usage: [-test] [@HOST] [-w:XX] MESG QNO; prints the reply on a line of its own.
      public static void main(String argv[]) throws IOException {
          ByteArrayOutputStream os = new ByteArrayOutputStream();
          H4XPRQ(argv, os, argv[argv.length-1], argv[argv.length-2], "", "");

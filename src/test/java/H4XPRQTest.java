@@ -44,7 +44,7 @@ class H4XPRQTest {
         return host;
     }
 
-    // Runs the start with standard output swapped and returns what it printed.
+    // Runs H4XPRQ.main with standard output swapped and returns what it printed.
     private static String run(String... argv) throws Exception {
         PrintStream stdout=System.out;
         ByteArrayOutputStream out=new ByteArrayOutputStream();
