@@ -11,9 +11,14 @@ final class H4XBAV {
 
     H4XBAV() {
         // H4XBAU reads single keys and echoes them itself.
+        stty("-icanon","-echo");
+    }
+
+    // Sets the modes of the terminal, when there is one.
+    private static void stty(String canon, String echo) {
         if(System.console() != null) {
             try {
-                new ProcessBuilder("stty","-icanon","-echo").redirectInput(new File("/dev/tty")).start().waitFor();
+                new ProcessBuilder("stty",canon,echo).redirectInput(new File("/dev/tty")).start().waitFor();
             }
             catch(IOException | InterruptedException e) {
             }
@@ -54,13 +59,8 @@ final class H4XBAV {
             if(testMode)
                 System.out.println("V"+arg);
             // H4XBAU sends -end/ when its loop ends: the terminal goes back as it was.
-            if(arg.toLowerCase().startsWith("-end/") && System.console() != null) {
-                try {
-                    new ProcessBuilder("stty","icanon","echo").redirectInput(new File("/dev/tty")).start().waitFor();
-                }
-                catch(IOException | InterruptedException e) {
-                }
-            }
+            if(arg.toLowerCase().startsWith("-end/"))
+                stty("icanon","echo");
         } //for
         return "";
     } //meta
